@@ -1,0 +1,6 @@
+package com.eviware.soapui.model.iface;
+
+public interface Request
+{
+	Operation getOperation();
+}
