@@ -1,0 +1,6 @@
+package com.eviware.soapui.support.editor.inspectors.auth;
+
+public enum TokenType
+{
+	ACCESS
+}
