@@ -141,6 +141,7 @@ class GraphQLUtilsTest
 		StringWriter log = new StringWriter();
 		Logger.getLogger( GraphQLUtils.class ).addAppender( new WriterAppender( new SimpleLayout(), log ) );
 		Path noSchemaBlock = Files.writeString( Files.createTempFile( "noschema", ".graphql" ), "type Query { a: Int }" );
+		noSchemaBlock.toFile().deleteOnExit();
 
 		assertNull( GraphQLUtils.getTypeDefinitionRegistry( new GraphQLInterface( noSchemaBlock.toUri().toString() ) ) );
 		assertNull( GraphQLUtils.getTypeDefinitionRegistry( new GraphQLInterface( "file:/no/such/schema.graphql" ) ) );
