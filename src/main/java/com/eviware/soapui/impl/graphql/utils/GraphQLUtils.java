@@ -283,7 +283,7 @@ public class GraphQLUtils
 				FieldDefinition fieldDefinition = ( FieldDefinition ) node;
 				if( fieldDefinition.getName().equals( operationName ) )
 				{
-					return ( FieldDefinition ) node;
+					return fieldDefinition;
 				}
 			}
 		}
